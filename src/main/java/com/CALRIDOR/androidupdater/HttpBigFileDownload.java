@@ -65,6 +65,11 @@ public class HttpBigFileDownload extends Thread{
         this.sendMessage(1, (int)m_expectDownLoadSize); //通知上层下载开始
         for (int i = 0; i < 3; i++) { //尝试重复下载
             try {
+                if (i > 0) { //重试需要新的连接
+                    m_connection.disconnect();
+                    m_connection = null;
+                    initConnect();
+                }
                 doDownload();
                 downLoadResult = true;
             }catch (Exception ex)
