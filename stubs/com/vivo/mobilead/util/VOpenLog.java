@@ -2,7 +2,7 @@
 package com.vivo.mobilead.util;
 
 public class VOpenLog {
-    public static boolean sEnableLog = true;
+    private static boolean sEnableLog = true;
 
     public static void setEnableLog(boolean enable) {
         sEnableLog = enable;
