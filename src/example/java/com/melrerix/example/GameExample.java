@@ -50,7 +50,7 @@ public class GameExample {
     public void play() throws Exception {
         ShadowLog.stream = System.out;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 20, 1 << 20);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
         say("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
 

@@ -58,6 +58,8 @@ public class PermissionManager extends Activity
 				alertDialog.setInverseBackgroundForced(false);
 				alertDialog.show();
 			}
+			else
+				ActivityCompat.requestPermissions(this, new String[]{permission}, m_id);
 		}
 	}
 
@@ -72,6 +74,8 @@ public class PermissionManager extends Activity
 
 			if(m_callback != null)
 				m_callback.callback(pass);
+			else
+				UnityPlayer.UnitySendMessage("PermissionListener","OnRequestPermissionResult", pass ? "0" : "-1");
 		}
 		ClosePermission();
 	}

@@ -81,6 +81,8 @@ public class HttpBigFileDownload extends Thread{
             if(downLoadResult)
                 break;
         }
+        if (m_connection != null)
+            m_connection.disconnect();
         if(downLoadResult)
         {
             this.sendMessage(3, (int)m_downLoadSize); //通知上层下载完成
@@ -120,6 +122,7 @@ public class HttpBigFileDownload extends Thread{
         {
             String currentDownloadFileMD5 = getFileMd5(m_downLoadPath);
             if (currentDownloadFileMD5.equals(m_expectDownLoadMd5)) {
+                m_downLoadSize = destFile.length();
                 cleanTempFile();
                 cleanRangeDlFile();
                 return;
@@ -136,6 +139,7 @@ public class HttpBigFileDownload extends Thread{
                 boolean result = destTempFile.renameTo(destFile);
                 if (!result)
                     throw new Exception("rename " + m_downLoadTempPath + " to " + m_downLoadPath + " failed ");
+                m_downLoadSize = destLt;
                 cleanRangeDlFile();
                 return;
             }

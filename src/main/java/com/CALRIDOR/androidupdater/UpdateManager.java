@@ -349,7 +349,7 @@ public class UpdateManager
             		}
             		catch(Exception e)
             		{}
-                    
+                }
             		//正式更新流程
             		File ext = mActivity.getExternalFilesDir("");
             		String saveUri = (ext != null ? ext : mActivity.getFilesDir()).getPath() + "/";
@@ -403,7 +403,7 @@ public class UpdateManager
                     } while (!cancelUpdate);// 点击取消就停止下载.
                     fos.close();
                     is.close();
-                }
+                    conn.disconnect();
             }
             catch (Exception e)
             {

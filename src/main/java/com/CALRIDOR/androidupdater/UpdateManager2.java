@@ -442,7 +442,7 @@ public class UpdateManager2 {
         {
             boolean spaceValid = false;
 
-            StatFs moreInfo = new StatFs(Environment.getDataDirectory().getPath());
+            StatFs moreInfo = new StatFs(Environment.getExternalStorageDirectory().getPath());
 
             long blockSize = moreInfo.getBlockSizeLong();
 

@@ -74,4 +74,17 @@ public class PermissionManagerTest {
             assertClosed(activity);
         }
     }
+
+    // one with no description is asked for at once; with no callback Unity hears the answer
+    @Test
+    public void undescribedAsksAtOnceAndUnityHearsTheAnswer() {
+        PermissionManager.m_permission = Manifest.permission.CAMERA;
+        PermissionManager activity = Robolectric.buildActivity(PermissionManager.class).setup().get();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA}, asked);
+        activity.onRequestPermissionsResult(1322, asked, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals("PermissionListener.OnRequestPermissionResult(-1)", ShadowLog.getLogsForTag("Unity").get(0).msg);
+        assertClosed(activity);
+    }
 }

@@ -246,7 +246,7 @@ public class AndroidUpdaterTest {
 
     @Test
     public void wrongMd5FailsAfterThreeTriesAndOffersStore() throws Exception {
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         assertTrue(run(url, STORE, true, "0123456789abcdef0123456789abcdef", SIZE));
         AlertDialog failed = dialogWith("下载器失败");
         assertEquals("下载器失败 尝试商店下载", String.valueOf(shadowOf(failed).getMessage()));
