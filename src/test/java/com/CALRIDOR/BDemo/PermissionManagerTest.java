@@ -41,7 +41,7 @@ public class PermissionManagerTest {
         assertNull(PermissionManager.m_callback);
     }
 
-    // job 4: a permission already granted answers at once, to the callback or else to Unity
+    // a permission already granted answers at once, to the callback or else to Unity
     @Test
     public void grantedAnswersAtOnceAndFinishes() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AUDIO);

@@ -146,7 +146,7 @@ public class AndroidUpdaterTest {
         return new AndroidUpdater().run(activity, 2, url, openUrl, noConfirm, md5, size);
     }
 
-    // job 1: a version not above the manifest's versionCode (1) starts nothing
+    // a version not above the manifest's versionCode (1) starts nothing
     @Test
     public void versionNotAboveCurrentDoesNothing() throws Exception {
         assertFalse(new AndroidUpdater().run(activity, 1, url, STORE, true, "", 0));
@@ -157,7 +157,7 @@ public class AndroidUpdaterTest {
         assertTrue(ranges.isEmpty());
     }
 
-    // job 2: plain update with noConfirm downloads into download/<package> and installs it
+    // plain update with noConfirm downloads into download/<package> and installs it
     @Test
     public void plainUpdateDownloadsAndInstalls() throws Exception {
         assertTrue(run(url, STORE, true, "", 0));
@@ -209,7 +209,7 @@ public class AndroidUpdaterTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("refused"));
     }
 
-    // job 3: verified update lands in download2/<package>.apk, checked, and is installed
+    // verified update lands in download2/<package>.apk, checked, and is installed
     @Test
     public void verifiedUpdateDownloadsChecksAndInstalls() throws Exception {
         assertTrue(run(url, STORE, true, md5, SIZE));

@@ -38,7 +38,7 @@ public class VivoApplicationTest {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.contains(text));
     }
 
-    // job 5: Android creates VivoApplication from the manifest; its onCreate ran the common start
+    // Android creates VivoApplication from the manifest; its onCreate ran the common start
     // step and registered the lifecycle listener
     @Test
     public void manifestApplicationIsVivoApplication() {
@@ -48,7 +48,7 @@ public class VivoApplicationTest {
         assertTrue(logged("ActivityLifecycle", "android.app.Activity onResume"));
     }
 
-    // job 6: the union SDK gets the app id, the privacy flag and the order handler; push is on
+    // the union SDK gets the app id, the privacy flag and the order handler; push is on
     @Test
     public void sdkInitStartsUnionSdkAndPush() {
         VivoApplication.sdkInit();
@@ -74,7 +74,7 @@ public class VivoApplicationTest {
         assertFalse(logged("VivoApplication", "VPush: RegId_"));
     }
 
-    // job 7: missed orders handed to the registered handler are each reported complete, in order
+    // missed orders handed to the registered handler are each reported complete, in order
     @Test
     public void missedOrdersAreReportedCompleteInOrder() {
         VivoApplication.sdkInit();
