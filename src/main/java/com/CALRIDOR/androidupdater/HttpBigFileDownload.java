@@ -62,7 +62,7 @@ public class HttpBigFileDownload extends Thread{
     public void run() {
         boolean downLoadResult = false; //下载结果
         String errorMessage = null;   //错误信息
-        this.sendMessage(1, (int)m_expectDownLoadSize); //通知上层下载开始
+        this.sendMessage(m_downloadHandler.DL_START, (int)m_expectDownLoadSize); //通知上层下载开始
         for (int i = 0; i < 3; i++) { //尝试重复下载
             try {
                 if (i > 0) { //重试需要新的连接
@@ -85,10 +85,10 @@ public class HttpBigFileDownload extends Thread{
             m_connection.disconnect();
         if(downLoadResult)
         {
-            this.sendMessage(3, (int)m_downLoadSize); //通知上层下载完成
+            this.sendMessage(m_downloadHandler.DL_END, (int)m_downLoadSize); //通知上层下载完成
         }else {
             if(errorMessage == null)errorMessage = "";
-            this.sendMessage(4, errorMessage); //通知上层下载失败
+            this.sendMessage(m_downloadHandler.DL_ERROR, errorMessage); //通知上层下载失败
         }
     }
 
@@ -240,7 +240,7 @@ public class HttpBigFileDownload extends Thread{
                     m_downLoadSize += len;
 
                     if ((bufferCount++) % 1024 == 0)   //每写一千次才去统计大小,优化读写次数。
-                        this.sendMessage(2, (int)m_downLoadSize);  //实时更新下载进度
+                        this.sendMessage(m_downloadHandler.DL_DOWNLOADING, (int)m_downLoadSize);  //实时更新下载进度
                 }
             }
         }
@@ -288,7 +288,7 @@ public class HttpBigFileDownload extends Thread{
             return false;
         }
 
-        try (FileReader fileWriter = new FileReader(file);BufferedReader bufReader = new BufferedReader(fileWriter))
+        try (FileReader fileReader = new FileReader(file);BufferedReader bufReader = new BufferedReader(fileReader))
         {
             String line;
             String md5 = null;
