@@ -43,13 +43,13 @@ public class UpdateManager2 {
     private final int UNITY_SIGNAL = 4;
 
     //进度条初始化信号
-    private final int PROCESS_SIGNAL = 8;
+    private final int PROGRESS_SIGNAL = 8;
 
     //通知信号
     private final int DIALOG_SIGNAL = 16;
 
     private ProgressDialog mDownloadProgress = null;
-    private boolean mDownLoadProcessorInit = false;
+    private boolean mDownLoadProgressInit = false;
 
     //上报game-center的eventid
     private final int FORCE_UPDATE_EVENT_ID = 102;
@@ -127,17 +127,17 @@ public class UpdateManager2 {
         });
 
         //上报进度条
-        mUIHandles.put(PROCESS_SIGNAL, new UIHandler() {
+        mUIHandles.put(PROGRESS_SIGNAL, new UIHandler() {
             @Override
             public void handle(Object object) {
                 int maxNumber = (int)object;
-                if (false == mDownLoadProcessorInit)
+                if (false == mDownLoadProgressInit)
                 {
-                    showDownLoadProcess();
+                    showDownLoadProgress();
 
                     //初始化最大进度值 单位Kb
                     mDownloadProgress.setMax(maxNumber/1024);
-                    mDownLoadProcessorInit = true;
+                    mDownLoadProgressInit = true;
                 }
                 else
                 {
@@ -161,11 +161,10 @@ public class UpdateManager2 {
     //send msg to mainthread
     void response(int cmdSignal, Object object)
     {
-        for( Map.Entry<Integer, UIHandler> entry1 : mUIHandles.entrySet())
+        for( Map.Entry<Integer, UIHandler> entry : mUIHandles.entrySet())
         {
-            if (entry1.getKey().equals(cmdSignal))
+            if (entry.getKey().equals(cmdSignal))
             {
-                final Map.Entry<Integer, UIHandler> entry = entry1;
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -302,11 +301,11 @@ public class UpdateManager2 {
                     //初始化进度条最大值(待下载文件大小，单位byte)
                 case DL_DOWNLOADING:
                     //更新下载数率大小, 单位byte
-                    response(PROCESS_SIGNAL, msg.obj);
+                    response(PROGRESS_SIGNAL, msg.obj);
                     break;
                 case DL_END:
                     //更新下载数率大小, 单位byte
-                    response(PROCESS_SIGNAL, msg.obj);
+                    response(PROGRESS_SIGNAL, msg.obj);
                     //下载完成通知game-center
                     response(UNITY_SIGNAL, String.valueOf(FORCE_UPDATE_DOWNLOAD_COMPLETE_UPDATE2));
                     installApk();
@@ -327,10 +326,10 @@ public class UpdateManager2 {
     {
         if (null != mDownloadProgress)
         {
-            if (mDownLoadProcessorInit)
+            if (mDownLoadProgressInit)
             {
                 mDownloadProgress.dismiss();
-                mDownLoadProcessorInit = false;
+                mDownLoadProgressInit = false;
             }
         }
         //提示失败原因，拉取商店url进行下载
@@ -395,7 +394,7 @@ public class UpdateManager2 {
         builder.show();
     }
 
-    private void showDownLoadProcess()
+    private void showDownLoadProgress()
     {
         mDownloadProgress = new ProgressDialog(mActivity);
         mDownloadProgress.setTitle("游戏更新");
