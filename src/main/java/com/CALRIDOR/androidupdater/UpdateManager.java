@@ -83,7 +83,7 @@ public class UpdateManager
         this.mActivity = activity;
     }
 
-    public void run(String url, String _openURL, boolean _ShowAlert)
+    public void run(String url, String _openURL, boolean noConfirm)
     {
         m_URL = url;
         m_openURL = _openURL;
@@ -95,7 +95,7 @@ public class UpdateManager
         {
         	showAlertDialog(m_URL.substring(5));
         }
-        else if(_ShowAlert)
+        else if(noConfirm)
         {
         	showDownloadDialog();
         }

@@ -77,7 +77,7 @@ public class UpdateManager2 {
     //下载包路径
     private String mDownloadPath = null;
 
-    void run(String url, String _openURL, boolean _ShowAlert, long downLoadSize, String downLoadMD5)
+    void run(String url, String _openURL, boolean noConfirm, long downLoadSize, String downLoadMD5)
     {
         mOpenUrl = _openURL;
         mUrl = url;
