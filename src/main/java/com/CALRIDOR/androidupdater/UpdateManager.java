@@ -355,8 +355,7 @@ public class UpdateManager
             		String saveUri = (ext != null ? ext : mActivity.getFilesDir()).getPath() + "/";
             		
                     // 获得存储卡的路径
-                    String sdpath = saveUri;
-                    mSavePath = sdpath + "download";
+                    mSavePath = saveUri + "download";
                     URL url = new URL(m_URL);
                     // 创建连接
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();

@@ -15,7 +15,6 @@ import com.vivo.unionsdk.open.OrderResultInfo;
 import com.vivo.unionsdk.open.VivoConfigInfo;
 import com.vivo.unionsdk.open.VivoUnionSDK;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class VivoApplication extends MultiDexApplication {
@@ -79,7 +78,6 @@ public class VivoApplication extends MultiDexApplication {
         if (orderResults == null || orderResults.isEmpty()) {
             return;
         }
-        List<OrderResultInfo> remainOrderResults = new ArrayList<>();
         for (int i = 0; i < orderResults.size(); i++) {
             OrderResultInfo orderResultInfo = orderResults.get(i);
             sendProp(orderResultInfo);
